@@ -1,0 +1,5 @@
+package com.rallator.bsplay;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

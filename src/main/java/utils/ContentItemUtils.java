@@ -2,6 +2,7 @@ package utils;
 
 import android.content.Context;
 
+import ispring.playerapp.IAppContext;
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.activity.ViewContentActivity_;
 import ispring.playerapp.data.ContentItem;
@@ -19,7 +20,7 @@ public class ContentItemUtils {
     }
 
     public static void downloadContentItemThumbnail(ContentItem contentItem, ITasksManager.IThumbnailTaskListener callback) {
-        final PlayerApp appContext = PlayerApp.getAppContext();
+        final IAppContext appContext = PlayerApp.getAppContext();
         final ITasksManager tasksManager = appContext.getTasksManager();
         // Goes through the tasks manager shared by the application object.
         tasksManager.startDownloadThumbnailTask(contentItem, callback);

@@ -1,0 +1,26 @@
+// Small stand-in for the task library, which no registry serves. Written from the app's own
+// calls (ispring.playerapp.tasks, the generated proxies); only the members the app uses.
+package com.peltadex.groundy;
+
+import android.os.Bundle;
+
+/** What GroundyTask.doInBackground returns: its outcome and the data handed to the callbacks. */
+public class TaskResult {
+	public enum Type { SUCCESS, FAILURE, CANCELLED }
+
+	private final Type m_type;
+	private final Bundle m_data = new Bundle();
+
+	public TaskResult(Type type) {
+		m_type = type;
+	}
+
+	public Type getType() {
+		return m_type;
+	}
+
+	/** Delivered to OnSuccess / OnFailure callbacks; never null. */
+	public Bundle getResultData() {
+		return m_data;
+	}
+}

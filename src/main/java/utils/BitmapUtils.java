@@ -27,9 +27,15 @@ public class BitmapUtils {
         } else  {
             BitmapFactory.Options options = new BitmapFactory.Options( );
             // Power-of-two sampling leaves the result at or above the requested size on one side,
-            // not an exact fit.
+            // so the decoded image is then scaled down to fit.
             options.inSampleSize = calcSampleSize(imgSize.x, imgSize.y, maxWidth, maxHeight);
-            return BitmapFactory.decodeFile(imgPath, options);
+            final Bitmap image = BitmapFactory.decodeFile(imgPath, options);
+            if (image == null || (image.getWidth() <= maxWidth && image.getHeight() <= maxHeight)) {
+                return image;
+            }
+            final float scale = Math.min((float) maxWidth / image.getWidth(), (float) maxHeight / image.getHeight());
+            return Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
+                    Math.max(1, Math.round(image.getHeight() * scale)), true);
         }
     }
 

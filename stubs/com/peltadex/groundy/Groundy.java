@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Builds and queues one task: Groundy.create(Task.class).arg(..).group(..).callback(..).queueUsing(ctx). */
@@ -39,10 +40,7 @@ public class Groundy {
 
 	/** Objects that receive the results through their generated proxies; nulls are ignored. */
 	public Groundy callback(Object... callbacks) {
-		for (Object callback : callbacks) {
-			if (callback != null)
-				m_callbacks.add(callback);
-		}
+		Collections.addAll(m_callbacks, callbacks);
 		return this;
 	}
 

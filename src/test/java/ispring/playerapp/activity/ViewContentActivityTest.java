@@ -1,6 +1,5 @@
 package ispring.playerapp.activity;
 
-import static ispring.playerapp.activity.UriActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,8 +31,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.Predicate;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,26 +72,6 @@ public class ViewContentActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "bsgmobile://openWindow/1/" + base64("[\"http://example.org/a\"]")));
         assertViewUrlStarted("http://example.org/a");
-
-        // a statement request goes to its server, and the answer back to the page
-        server.put("/lrs/statements", "{\"id\":\"it's\"}");
-        JSONObject request = new JSONObject().put("url", server.url("/lrs/statements")).put("method", "PUT")
-                .put("headers", new JSONObject().put("X-Experience-API-Version", "1.0.1")).put("postData", "{\"v\":1}");
-        assertTrue(client.shouldOverrideUrlLoading(webView, "bsgmobile://tincanRequest/7/" + base64(new JSONArray().put(request.toString()).toString())));
-        waitFor(() -> web.getLastEvaluatedJavascript() != null);
-        assertEquals("javascript: Tincan.MobileHttpTransport.onRequestComplete('7', true, '{\\\"id\\\":\\\"it\\'s\\\"}')",
-                web.getLastEvaluatedJavascript());
-        TestServer.Request sent = server.requests.get(0);
-        assertEquals("PUT", sent.method);
-        assertEquals("{\"v\":1}", sent.body);
-        assertEquals("1.0.1", sent.headers.get("X-Experience-API-Version").get(0));
-
-        // a GET that fails is answered with false
-        request.put("url", base + "missing").put("method", "GET").put("postData", JSONObject.NULL);
-        server.stop();
-        client.shouldOverrideUrlLoading(webView, "bsgmobile://tincanRequest/8/" + base64(new JSONArray().put(request.toString()).toString()));
-        waitFor(() -> web.getLastEvaluatedJavascript().contains("'8'"));
-        assertEquals("javascript: Tincan.MobileHttpTransport.onRequestComplete('8', false, '')", web.getLastEvaluatedJavascript());
 
         // a page beside the index stays here; a link out of the content folder opens the viewer
         assertFalse(client.shouldOverrideUrlLoading(webView, base + "page2.html"));

@@ -71,11 +71,11 @@ public class ContentItemDaoImpl extends BaseDaoImpl<ContentItem, Integer> implem
         switch (category)
         {
             case OFFLINE:
-                where.eq(ContentItem.COLUMN_OFFLINE, true).and();
+                where.eq(ContentItem.COLUMN_OFFLINE, true);
                 whereUsed = true;
                 break;
             case FAVORITES:
-                where.eq(ContentItem.COLUMN_FAVORITE, true).and();
+                where.eq(ContentItem.COLUMN_FAVORITE, true);
                 whereUsed = true;
                 break;
             case ALL:
@@ -85,6 +85,7 @@ public class ContentItemDaoImpl extends BaseDaoImpl<ContentItem, Integer> implem
 
         if (StringUtils.isNotEmpty(search))
         {
+            if (whereUsed) where.and();
             QueryBuilderHelper.addLike(where, ContentItem.COLUMN_TITLE, search);
             whereUsed = true;
         }

@@ -1,0 +1,294 @@
+package ispring.playerapp.activity;
+
+import static ispring.playerapp.activity.InfoScreens.column;
+import static ispring.playerapp.activity.InfoScreens.dao;
+import static ispring.playerapp.activity.InfoScreens.openLibrary;
+import static ispring.playerapp.activity.InfoScreens.png;
+import static ispring.playerapp.activity.InfoScreens.store;
+import static ispring.playerapp.activity.InfoScreens.tile;
+import static ispring.playerapp.activity.InfoScreens.titles;
+import static ispring.playerapp.activity.InfoScreens.waitFor;
+import static ispring.playerapp.activity.InfoScreens.waitForBitmap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallator.bsplay.R;
+
+import ispring.playerapp.PlayerApp;
+import ispring.playerapp.data.ContentItem;
+import ispring.playerapp.dialogs.ProgressDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The phone's item info screen, opened from a library tile's info button. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentInfoActivityTest {
+
+    private InfoScreens.GatedServer server;
+    private ActivityController<MainActivity_> library;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new InfoScreens.GatedServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        InfoScreens.emptyLibrary();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        InfoScreens.emptyLibrary();
+    }
+
+    private MainActivity_ library(int tiles) throws Exception {
+        library = openLibrary(tiles);
+        return library.get();
+    }
+
+    /** Taps the tile's info button and starts the screen it asks for, as the system would. */
+    private ActivityController<ContentInfoActivity_> openInfo(MainActivity_ main, String title) throws Exception {
+        tile(main, title).findViewById(R.id.btn_info).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContentInfoActivity_.class.getName(), intent.getComponent().getClassName());
+        library.pause().stop();
+        ActivityController<ContentInfoActivity_> info = Robolectric.buildActivity(ContentInfoActivity_.class, intent).setup();
+        waitFor("info screen", () -> text(info.get(), R.id.title).length() > 0);
+        return info;
+    }
+
+    /** Back from the info screen to the library, which refreshes on resume. */
+    private void back(ActivityController<ContentInfoActivity_> info) {
+        info.get().onBackPressed();
+        info.pause().stop().destroy();
+        library.restart().resume();
+    }
+
+    private void showCategory(MainActivity_ main, int position) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, position, position);
+    }
+
+    private static CharSequence text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+
+    private static ProgressDialog showingProgress() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing() ? (ProgressDialog) dialog : null;
+    }
+
+    private static int percent() {
+        String text = ((TextView) showingProgress().findViewById(R.id.progress_percent)).getText().toString();
+        return Integer.parseInt(text.replace("%", ""));
+    }
+
+    private static File downloadDir(ContentItem item) {
+        return PlayerApp.getAppContext().getContentManager().getContentItemExternalDir(item);
+    }
+
+    @Test
+    public void showsItemSavesFavoriteListedUnderFavoritesAndDeletesAfterConfirmation() throws Exception {
+        server.putCourse("/a/", "ga", "Alpha", false, png(40, 30));
+        server.putCourse("/b/", "gb", "Beta", false, png(40, 30));
+        final ContentItem stored = store(server, "/a/");
+        store(server, "/b/");
+        final MainActivity_ main = library(2);
+
+        ActivityController<ContentInfoActivity_> info = openInfo(main, "Alpha");
+        assertEquals("Alpha", text(info.get(), R.id.title).toString());
+        assertEquals(new SimpleDateFormat("MMM d yyyy, HH:mm").format(stored.getCreationDate()),
+                text(info.get(), R.id.creation_date).toString());
+        assertEquals(View.GONE, info.get().findViewById(R.id.offline_checkbox_row).getVisibility());
+        waitForBitmap("info thumbnail", (ImageView) info.get().findViewById(R.id.thumbnail), 40);
+
+        CompoundButton favorite = (CompoundButton) info.get().findViewById(R.id.favorite_button);
+        assertEquals("Add to favorites", favorite.getText().toString());
+        favorite.performClick();
+        assertEquals("Remove from favorites", favorite.getText().toString());
+        waitFor("favourite saved", () -> column(stored.getId(), "favorite") == 1);
+        back(info);
+        showCategory(main, 2);
+        waitFor("listed under Favorites", () -> titles(main).equals(Arrays.asList("Alpha")));
+
+        info = openInfo(main, "Alpha");
+        favorite = (CompoundButton) info.get().findViewById(R.id.favorite_button);
+        assertTrue(favorite.isChecked());
+        favorite.performClick();
+        assertEquals("Add to favorites", favorite.getText().toString());
+        waitFor("favourite cleared", () -> column(stored.getId(), "favorite") == 0);
+
+        info.get().findViewById(R.id.delete_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete \"Alpha\"?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ContentInfoActivity_ screen = info.get();
+        waitFor("screen closed", screen::isFinishing);
+        assertEquals(1, dao().countOf());
+        assertEquals(-1, column(stored.getId(), "favorite"));
+        assertFalse(PlayerApp.getAppContext().getContentManager().getContentItemInternalDir(stored).exists());
+
+        back(info);
+        waitFor("Favorites empty", () -> main.findViewById(R.id.empty_list).isShown() && titles(main).isEmpty());
+    }
+
+    @Test
+    public void thumbnailTapOpensContentAndTileAndInfoShowTheNewThumbnail() throws Exception {
+        server.putCourse("/b/", "gb", "Beta", false, png(40, 30));
+        final ContentItem stored = store(server, "/b/");
+        MainActivity_ main = library(1);
+        waitForBitmap("tile", (ImageView) tile(main, "Beta").findViewById(R.id.thumbnail), 40);
+
+        ActivityController<ContentInfoActivity_> info = openInfo(main, "Beta");
+        ImageView thumbnail = (ImageView) info.get().findViewById(R.id.thumbnail);
+        waitForBitmap("info", thumbnail, 40);
+
+        server.put("/b/thumb.png", png(80, 60));
+        thumbnail.performClick();
+        Intent content = shadowOf(info.get()).getNextStartedActivity();
+        assertEquals(ViewContentActivity_.class.getName(), content.getComponent().getClassName());
+        assertEquals(stored.getId(), ((ContentItem) content.getParcelableExtra(ViewContentActivity.EXTRA_CONTENT)).getId());
+        waitForBitmap("info after new download", thumbnail, 80);
+
+        back(info);
+        waitFor("library back", () -> titles(main).equals(Arrays.asList("Beta")));
+        waitForBitmap("tile after new download", (ImageView) tile(main, "Beta").findViewById(R.id.thumbnail), 80);
+    }
+
+    @Test
+    public void offlineDownloadShowsProgressAgainOnReturnThenListsUnderOfflineAndOpensFromFolder() throws Exception {
+        server.putCourse("/o/", "go", "Omega", true, png(40, 30));
+        server.putCourse("/p/", "gp", "Pi", true, png(40, 30));
+        final ContentItem stored = store(server, "/o/");
+        store(server, "/p/");
+        final MainActivity_ main = library(2);
+        ActivityController<ContentInfoActivity_> info = openInfo(main, "Omega");
+        assertEquals(View.VISIBLE, info.get().findViewById(R.id.offline_checkbox_row).getVisibility());
+        CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        assertFalse(offline.isChecked());
+
+        server.hold("/o/thumb.png");
+        offline.performClick();
+        waitFor("progress in percent", () -> showingProgress() != null && percent() > 0 && percent() < 100);
+
+        info.pause().stop();
+        assertSame(null, showingProgress());
+        info.restart().resume();
+        waitFor("progress shown again", () -> showingProgress() != null);
+
+        server.release();
+        waitFor("download finished", () -> showingProgress() == null && column(stored.getId(), "offline") == 1);
+        assertTrue(offline.isChecked());
+        assertTrue(new File(downloadDir(stored), "index.html").exists());
+
+        ConnectivityManager cm = (ConnectivityManager) info.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        info.get().findViewById(R.id.thumbnail).performClick();
+        Intent content = shadowOf(info.get()).getNextStartedActivity();
+        ViewContentActivity_ viewer = Robolectric.buildActivity(ViewContentActivity_.class, content).setup().get();
+        assertEquals("file://" + downloadDir(stored).getAbsolutePath() + "/index.html#insideApp",
+                shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        back(info);
+        showCategory(main, 1);
+        waitFor("listed under Offline", () -> titles(main).equals(Arrays.asList("Omega")));
+
+        info = openInfo(main, "Omega");
+        offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        assertTrue(offline.isChecked());
+        offline.performClick();
+        waitFor("offline files deleted", () -> column(stored.getId(), "offline") == 0 && !downloadDir(stored).exists());
+        back(info);
+        waitFor("Offline empty", () -> main.findViewById(R.id.empty_list).isShown() && titles(main).isEmpty());
+    }
+
+    @Test
+    public void cancelStopsDownloadDeletesFilesAndRefusesEnableWhileCancelIsPending() throws Exception {
+        server.putCourse("/c/", "gc", "Gamma", true, png(40, 30));
+        final ContentItem stored = store(server, "/c/");
+        ActivityController<ContentInfoActivity_> info = openInfo(library(1), "Gamma");
+        final CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+
+        server.hold("/c/thumb.png");
+        offline.performClick();
+        waitFor("download under way", () -> showingProgress() != null && percent() > 0);
+        ProgressDialog progress = showingProgress();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // the task hangs on its held request, so the cancel stays pending until release
+        Field field = PlayerApp.getAppContext().getContentDownloadManager().getClass().getSuperclass()
+                .getDeclaredField("m_cancellingTasks");
+        field.setAccessible(true);
+        final Set<?> cancelling = (Set<?>) field.get(PlayerApp.getAppContext().getContentDownloadManager());
+        waitFor("cancel pending", () -> cancelling.contains(stored.getId()) && !offline.isChecked());
+        offline.performClick();
+        waitFor("second enable refused", () -> !offline.isChecked());
+        assertFalse(progress.isShowing());
+
+        server.release();
+        waitFor("download stopped and files deleted", () -> cancelling.isEmpty()
+                && column(stored.getId(), "state") == 0 && !downloadDir(stored).exists());
+        assertEquals(0, column(stored.getId(), "offline"));
+    }
+
+    @Test
+    public void enableRefusedWithoutNetworkOrWritableStorage() throws Exception {
+        server.putCourse("/r/", "gr", "Rho", true, png(40, 30));
+        final ContentItem stored = store(server, "/r/");
+        ActivityController<ContentInfoActivity_> info = openInfo(library(1), "Rho");
+        final CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        int requests = server.requests.size();
+
+        ConnectivityManager cm = (ConnectivityManager) info.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        offline.performClick();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("No network", ((TextView) alert.findViewById(R.id.title)).getText().toString());
+        waitFor("box unticked", () -> !offline.isChecked());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        offline.performClick();
+        waitFor("toast and box unticked", () -> !offline.isChecked()
+                && "External storage is not writable".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(0, column(stored.getId(), "state"));
+        assertEquals(requests, server.requests.size());
+    }
+}

@@ -283,7 +283,7 @@ public class ContentItemInfoFragment extends Fragment {
 		boolean downloadingFlag = false;
 		try {
 			contentItem = m_contentItemDao.getDownloadingContentItem();
-			downloadingFlag = this.contentItem.equals(contentItem);
+			downloadingFlag = contentItem != null;
 		} catch (SQLException e) {
 			ToastUtils.show(getActivity(), R.string.err_db);
 		}

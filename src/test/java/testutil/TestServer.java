@@ -14,10 +14,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A local HTTP server on 127.0.0.1 (port 0) for tests: serves the bodies put under paths (404
- * otherwise) and records every request it gets.
+ * otherwise) and records every request it gets; it can hold back the answer for one path.
  */
 public class TestServer implements HttpHandler {
 
@@ -38,9 +40,17 @@ public class TestServer implements HttpHandler {
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
     private final Map<String, byte[]> m_files = new ConcurrentHashMap<String, byte[]>();
     private final HttpServer m_server;
+    private volatile String m_heldPath;
+    private final CountDownLatch m_released = new CountDownLatch(1);
+    /** Counts down when the held path is asked for. */
+    public final CountDownLatch heldRequest = new CountDownLatch(1);
 
     public TestServer() throws IOException {
-        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    public TestServer(int port) throws IOException {
+        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         m_server.createContext("/", this);
         m_server.start();
     }
@@ -74,19 +84,37 @@ public class TestServer implements HttpHandler {
                 + "<file id='i'>index.html</file><file id='t'>thumb.png</file></files></presentation>");
     }
 
+    /** Answers a request for path only after release() (or 20 s). */
+    public void hold(String path) {
+        m_heldPath = path;
+    }
+
+    public void release() {
+        m_released.countDown();
+    }
+
     public void stop() {
+        release();
         m_server.stop(0);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals(m_heldPath)) {
+            heldRequest.countDown();
+            try {
+                m_released.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             received.write(buffer, 0, n);
         }
-        String path = exchange.getRequestURI().getPath();
         requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestHeaders(),
                 new String(received.toByteArray(), StandardCharsets.UTF_8)));
         byte[] body = m_files.get(path);

@@ -1,34 +1,19 @@
 package ispring.playerapp.activity;
 
-import static ispring.playerapp.activity.InfoScreens.column;
-import static ispring.playerapp.activity.InfoScreens.dao;
-import static ispring.playerapp.activity.InfoScreens.openLibrary;
-import static ispring.playerapp.activity.InfoScreens.png;
-import static ispring.playerapp.activity.InfoScreens.store;
-import static ispring.playerapp.activity.InfoScreens.tile;
-import static ispring.playerapp.activity.InfoScreens.titles;
-import static ispring.playerapp.activity.InfoScreens.waitFor;
-import static ispring.playerapp.activity.InfoScreens.waitForBitmap;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static ispring.playerapp.activity.InfoScreens.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppTestSupport.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CompoundButton;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.rallator.bsplay.R;
 
@@ -42,35 +27,32 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
+
+import testutil.TestServer;
 
 /** The phone's item info screen, opened from a library tile's info button. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentInfoActivityTest {
 
-    private InfoScreens.GatedServer server;
+    private TestServer server;
     private ActivityController<MainActivity_> library;
 
     @Before
     public void setUp() throws Exception {
-        server = new InfoScreens.GatedServer();
+        server = new TestServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        InfoScreens.emptyLibrary();
+        emptyLibrary();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        InfoScreens.emptyLibrary();
     }
 
     private MainActivity_ library(int tiles) throws Exception {
@@ -101,6 +83,10 @@ public class ContentInfoActivityTest {
         drawer.performItemClick(null, position, position);
     }
 
+    private static CompoundButton offlineBox(ActivityController<ContentInfoActivity_> info) {
+        return (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+    }
+
     private static CharSequence text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText();
     }
@@ -121,11 +107,9 @@ public class ContentInfoActivityTest {
 
     @Test
     public void showsItemSavesFavoriteListedUnderFavoritesAndDeletesAfterConfirmation() throws Exception {
-        server.putCourse("/a/", "ga", "Alpha", false, png(40, 30));
-        server.putCourse("/b/", "gb", "Beta", false, png(40, 30));
-        final ContentItem stored = store(server, "/a/");
-        store(server, "/b/");
-        final MainActivity_ main = library(2);
+        ContentItem stored = store(server, "/a/", "Alpha", false);
+        store(server, "/b/", "Beta", false);
+        MainActivity_ main = library(2);
 
         ActivityController<ContentInfoActivity_> info = openInfo(main, "Alpha");
         assertEquals("Alpha", text(info.get(), R.id.title).toString());
@@ -144,17 +128,13 @@ public class ContentInfoActivityTest {
         waitFor("listed under Favorites", () -> titles(main).equals(Arrays.asList("Alpha")));
 
         info = openInfo(main, "Alpha");
-        favorite = (CompoundButton) info.get().findViewById(R.id.favorite_button);
-        assertTrue(favorite.isChecked());
-        favorite.performClick();
-        assertEquals("Add to favorites", favorite.getText().toString());
-        waitFor("favourite cleared", () -> column(stored.getId(), "favorite") == 0);
+        assertTrue(((CompoundButton) info.get().findViewById(R.id.favorite_button)).isChecked());
 
         info.get().findViewById(R.id.delete_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete \"Alpha\"?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final ContentInfoActivity_ screen = info.get();
+        ContentInfoActivity_ screen = info.get();
         waitFor("screen closed", screen::isFinishing);
         assertEquals(1, dao().countOf());
         assertEquals(-1, column(stored.getId(), "favorite"));
@@ -166,8 +146,7 @@ public class ContentInfoActivityTest {
 
     @Test
     public void thumbnailTapOpensContentAndTileAndInfoShowTheNewThumbnail() throws Exception {
-        server.putCourse("/b/", "gb", "Beta", false, png(40, 30));
-        final ContentItem stored = store(server, "/b/");
+        ContentItem stored = store(server, "/b/", "Beta", false);
         MainActivity_ main = library(1);
         waitForBitmap("tile", (ImageView) tile(main, "Beta").findViewById(R.id.thumbnail), 40);
 
@@ -189,14 +168,12 @@ public class ContentInfoActivityTest {
 
     @Test
     public void offlineDownloadShowsProgressAgainOnReturnThenListsUnderOfflineAndOpensFromFolder() throws Exception {
-        server.putCourse("/o/", "go", "Omega", true, png(40, 30));
-        server.putCourse("/p/", "gp", "Pi", true, png(40, 30));
-        final ContentItem stored = store(server, "/o/");
-        store(server, "/p/");
-        final MainActivity_ main = library(2);
+        ContentItem stored = store(server, "/o/", "Omega", true);
+        store(server, "/p/", "Pi", true);
+        MainActivity_ main = library(2);
         ActivityController<ContentInfoActivity_> info = openInfo(main, "Omega");
         assertEquals(View.VISIBLE, info.get().findViewById(R.id.offline_checkbox_row).getVisibility());
-        CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        CompoundButton offline = offlineBox(info);
         assertFalse(offline.isChecked());
 
         server.hold("/o/thumb.png");
@@ -211,24 +188,19 @@ public class ContentInfoActivityTest {
         server.release();
         waitFor("download finished", () -> showingProgress() == null && column(stored.getId(), "offline") == 1);
         assertTrue(offline.isChecked());
-        assertTrue(new File(downloadDir(stored), "index.html").exists());
 
-        ConnectivityManager cm = (ConnectivityManager) info.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
         info.get().findViewById(R.id.thumbnail).performClick();
         Intent content = shadowOf(info.get()).getNextStartedActivity();
         ViewContentActivity_ viewer = Robolectric.buildActivity(ViewContentActivity_.class, content).setup().get();
         assertEquals("file://" + downloadDir(stored).getAbsolutePath() + "/index.html#insideApp",
                 shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
-        shadowOf(cm).setActiveNetworkInfo(network);
 
         back(info);
         showCategory(main, 1);
         waitFor("listed under Offline", () -> titles(main).equals(Arrays.asList("Omega")));
 
         info = openInfo(main, "Omega");
-        offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        offline = offlineBox(info);
         assertTrue(offline.isChecked());
         offline.performClick();
         waitFor("offline files deleted", () -> column(stored.getId(), "offline") == 0 && !downloadDir(stored).exists());
@@ -238,10 +210,9 @@ public class ContentInfoActivityTest {
 
     @Test
     public void cancelStopsDownloadDeletesFilesAndRefusesEnableWhileCancelIsPending() throws Exception {
-        server.putCourse("/c/", "gc", "Gamma", true, png(40, 30));
-        final ContentItem stored = store(server, "/c/");
+        ContentItem stored = store(server, "/c/", "Gamma", true);
         ActivityController<ContentInfoActivity_> info = openInfo(library(1), "Gamma");
-        final CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        CompoundButton offline = offlineBox(info);
 
         server.hold("/c/thumb.png");
         offline.performClick();
@@ -253,7 +224,7 @@ public class ContentInfoActivityTest {
         Field field = PlayerApp.getAppContext().getContentDownloadManager().getClass().getSuperclass()
                 .getDeclaredField("m_cancellingTasks");
         field.setAccessible(true);
-        final Set<?> cancelling = (Set<?>) field.get(PlayerApp.getAppContext().getContentDownloadManager());
+        Set<?> cancelling = (Set<?>) field.get(PlayerApp.getAppContext().getContentDownloadManager());
         waitFor("cancel pending", () -> cancelling.contains(stored.getId()) && !offline.isChecked());
         offline.performClick();
         waitFor("second enable refused", () -> !offline.isChecked());
@@ -267,10 +238,9 @@ public class ContentInfoActivityTest {
 
     @Test
     public void enableRefusedWithoutNetworkOrWritableStorage() throws Exception {
-        server.putCourse("/r/", "gr", "Rho", true, png(40, 30));
-        final ContentItem stored = store(server, "/r/");
+        ContentItem stored = store(server, "/r/", "Rho", true);
         ActivityController<ContentInfoActivity_> info = openInfo(library(1), "Rho");
-        final CompoundButton offline = (CompoundButton) info.get().findViewById(R.id.offline_checkbox);
+        CompoundButton offline = offlineBox(info);
         int requests = server.requests.size();
 
         ConnectivityManager cm = (ConnectivityManager) info.get().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,34 +1,21 @@
 package ispring.playerapp.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static ispring.playerapp.activity.InfoScreens.openLink;
+import static org.junit.Assert.*;
+import static testutil.AppTestSupport.*;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.rallator.bsplay.R;
 
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.data.ContentItem;
-import ispring.playerapp.data.ContentItemDao;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,15 +26,11 @@ import testutil.TestServer;
 public class UriActivityTest {
     private Application app;
     private TestServer server;
-    private byte[] thumb;
-    private ContentItemDao dao;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new TestServer();
-        thumb = Files.readAllBytes(Paths.get("stubs/course/thumb.png"));
-        dao = PlayerApp.getAppContext().getDbHelper().getContentItemDao();
     }
 
     @After
@@ -57,12 +40,12 @@ public class UriActivityTest {
 
     @Test
     public void linkStoresItemDownloadsThumbnailAndOpensContentOverLibrary() throws Exception {
-        server.putCourse("/course/", "g1", "Course one", true, thumb);
+        server.putCourse("/course/", "g1", "Course one", true, png(40, 30));
         long before = System.currentTimeMillis();
 
-        List<Intent> started = open("bsgmobile://" + server.hostPort() + "/course/?lang=en");
+        List<Intent> started = openLink("bsgmobile://" + server.hostPort() + "/course/?lang=en");
 
-        ContentItem item = dao.getContentItemWithUrl(server.url("/course/"));
+        ContentItem item = dao().getContentItemWithUrl(server.url("/course/"));
         assertEquals("g1", item.getGuid());
         assertEquals("Course one", item.getTitle());
         assertEquals("d", item.getDescription());
@@ -82,33 +65,33 @@ public class UriActivityTest {
         assertEquals(MainActivity_.class.getName(), started.get(1).getComponent().getClassName());
 
         java.io.File thumbFile = PlayerApp.getAppContext().getContentManager().getContentItemThumbnailFile(item);
-        waitFor(() -> thumbFile.exists() && thumbFile.length() > 0);
+        waitFor("thumbnail file", () -> thumbFile.exists() && thumbFile.length() > 0);
         assertEquals("/course/thumb.png", server.requests.get(1).path);
     }
 
     @Test
     public void sameLinkUpdatesParamsAndAnotherGuidReplacesItem() throws Exception {
-        server.putCourse("/course/", "g1", "Course one", false, thumb);
+        server.putCourse("/course/", "g1", "Course one", false, png(40, 30));
         String link = "bsgmobile://" + server.hostPort() + "/course/";
         String base = server.url("/course/");
 
-        open(link);
-        ContentItem first = dao.getContentItemWithUrl(base);
+        openLink(link);
+        ContentItem first = dao().getContentItemWithUrl(base);
         assertEquals("", first.getParams());
         // the thumbnail task writes its own copy of the item back when done
-        waitFor(() -> !dao.getContentItemWithUrl(base).isDownloadingThumbnail());
+        waitFor("thumbnail task done", () -> !dao().getContentItemWithUrl(base).isDownloadingThumbnail());
 
-        List<Intent> started = open(link + "?page=2");
-        assertEquals(1, dao.queryForEq(ContentItem.COLUMN_BASE_URL, base).size());
-        ContentItem updated = dao.getContentItemWithUrl(base);
+        List<Intent> started = openLink(link + "?page=2");
+        assertEquals(1, dao().queryForEq(ContentItem.COLUMN_BASE_URL, base).size());
+        ContentItem updated = dao().getContentItemWithUrl(base);
         assertEquals(first.getId(), updated.getId());
         assertEquals("?page=2", updated.getParams());
         assertEquals("?page=2", ((ContentItem) started.get(0).getParcelableExtra(ViewContentActivity.EXTRA_CONTENT)).getParams());
 
-        server.putCourse("/course/", "g2", "Course two", false, thumb);
-        open(link);
-        waitFor(() -> dao.queryForId(first.getId()) == null);
-        List<ContentItem> rows = dao.queryForEq(ContentItem.COLUMN_BASE_URL, base);
+        server.putCourse("/course/", "g2", "Course two", false, png(40, 30));
+        openLink(link);
+        waitFor("old item replaced", () -> dao().queryForId(first.getId()) == null);
+        List<ContentItem> rows = dao().queryForEq(ContentItem.COLUMN_BASE_URL, base);
         assertEquals(1, rows.size());
         assertEquals("g2", rows.get(0).getGuid());
         assertEquals("Course two", rows.get(0).getTitle());
@@ -123,44 +106,11 @@ public class UriActivityTest {
 
         for (String link : new String[] {deadLink, "bsgmobile://" + server.hostPort() + "/bad/"}) {
             ShadowToast.reset();
-            List<Intent> started = open(link);
+            List<Intent> started = openLink(link);
             assertEquals(app.getString(R.string.err_loading_metainfo), ShadowToast.getTextOfLatestToast());
             assertEquals(1, started.size());
             assertEquals(MainActivity_.class.getName(), started.get(0).getComponent().getClassName());
         }
-        assertNull(dao.getContentItemWithUrl(server.url("/bad/")));
-    }
-
-    /**
-     * Delivers the link as the system would (the activity the manifest maps for the VIEW intent)
-     * and returns the screens it starts, newest first.
-     */
-    private List<Intent> open(String link) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(UriActivity_.class.getName(), info.activityInfo.name);
-        intent.setClassName(app, info.activityInfo.name);
-        final UriActivity_ activity = Robolectric.buildActivity(UriActivity_.class, intent).setup().get();
-        waitFor(activity::isFinishing);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> started = new ArrayList<Intent>();
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(next);
-        }
-        return started;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
+        assertNull(dao().getContentItemWithUrl(server.url("/bad/")));
     }
 }

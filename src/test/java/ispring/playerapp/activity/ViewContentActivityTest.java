@@ -1,24 +1,15 @@
 package ispring.playerapp.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppTestSupport.*;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
 
 import com.rallator.bsplay.R;
@@ -28,16 +19,10 @@ import ispring.playerapp.data.ContentItem;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Date;
-import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -165,17 +150,10 @@ public class ViewContentActivityTest {
     }
 
     static ContentItem storedItem(String base, boolean offline) throws Exception {
-        ContentItem item = new ContentItem();
-        item.setGuid("g");
-        item.setBaseUrl(base);
-        item.setIndexSrc("index.html");
-        item.setThumbnailSrc("thumb.png");
-        item.setTitle("Course");
-        item.setParams("?a=1");
-        item.setCreationDate(new Date());
-        item.setOffline(offline);
-        PlayerApp.getAppContext().getDbHelper().getContentItemDao().create(item);
-        return item;
+        return storeItem("Course", base, i -> {
+            i.setParams("?a=1");
+            i.setOffline(offline);
+        });
     }
 
     private ActivityController<ViewContentActivity_> start(ContentItem item) {
@@ -196,23 +174,13 @@ public class ViewContentActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ViewUrlActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra(ViewUrlActivity.EXTRA_URL));
-        assertEquals("g", ((ContentItem) next.getParcelableExtra(ViewUrlActivity.EXTRA_CONTENT_ITEM)).getGuid());
+        assertEquals("guid-Course", ((ContentItem) next.getParcelableExtra(ViewUrlActivity.EXTRA_CONTENT_ITEM)).getGuid());
     }
 
     /** The action bar's Fullscreen button, or null while it is hidden. */
     private View fullscreenButton() {
         return find(activity.findViewById(R.id.action_bar), v -> v instanceof TextView && v.isShown()
                 && "Fullscreen".equalsIgnoreCase(((TextView) v).getText().toString()));
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        for (int i = 0; !match.test(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return match.test(view) ? view : null;
     }
 
     /** Two fingers on the WebView, moved from span `from` together to span `to`. */

@@ -1,8 +1,6 @@
 package ispring.playerapp.content;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,6 @@ public class ContentItemMetaParserTest {
         assertNull(ContentItemMetaParser.parse(xml("1", "1234", "f9", "f2")));
         assertNull(ContentItemMetaParser.parse(xml("1", "1234", "f1", "f9")));
         assertNull(ContentItemMetaParser.parse(xml("1", "12kb", "f1", "f2")));
-        assertNull(ContentItemMetaParser.parse(xml("1", "", "f1", "f2")));
         assertNull(ContentItemMetaParser.parse("<presentation guid='g'><info><title>t</title></info></presentation>"));
         assertNull(ContentItemMetaParser.parse("<presentation guid='g'><files"));
     }

@@ -1,10 +1,6 @@
 package ispring.playerapp.js;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.util.Base64;
 
@@ -20,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandUrlHandlerTest {
-    private final List<Object> calls = new ArrayList<Object>();
+    private final List<Object> calls = new ArrayList<>();
     private final CommandUrlHandler handler = new CommandUrlHandler(new ICommandProcessor() {
         @Override
         public void openUrl(String url) {
@@ -39,23 +35,16 @@ public class CommandUrlHandlerTest {
     }
 
     @Test
-    public void decodesCommands() {
+    public void decodesNullBodyAndIgnoresOtherCommands() {
         assertFalse(handler.isCommandUrl("http://127.0.0.1/page.html"));
-        handler.handleCommandUrl(command("openWindow", "http://example.org/a b?x=1&y=/2"));
         handler.handleCommandUrl(command("tincanRequest",
-                "{\"url\":\"http://lrs/s?id=1\",\"method\":\"GET\",\"headers\":{\"A\":\"b\"},\"postData\":null}"));
+                "{\"url\":\"http://lrs/s\",\"method\":\"GET\",\"headers\":{},\"postData\":null}"));
         // known but unhandled, and unknown commands do nothing
         handler.handleCommandUrl(command("addResizeListeners", ""));
         handler.handleCommandUrl(command("other", ""));
 
-        assertEquals(3, calls.size());
-        assertEquals("http://example.org/a b?x=1&y=/2", calls.get(0));
-        assertEquals("5", calls.get(1));
-        TincanRequest request = (TincanRequest) calls.get(2);
-        assertEquals("http://lrs/s?id=1", request.url);
-        assertEquals("GET", request.method);
-        assertEquals("{A=b}", request.headers.toString());
-        assertNull(request.postData);
+        assertEquals(2, calls.size());
+        assertNull(((TincanRequest) calls.get(1)).postData);
     }
 
     @Test

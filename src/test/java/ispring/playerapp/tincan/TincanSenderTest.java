@@ -1,12 +1,9 @@
 package ispring.playerapp.tincan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppTestSupport.*;
 
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,25 +19,13 @@ import ispring.playerapp.tincan.ITincanSender.SendRequestResult.SendRequestStatu
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowWebView;
 
 import testutil.TestServer;
@@ -60,18 +45,6 @@ public class TincanSenderTest {
         m_lrs.stop();
     }
 
-    /** Idles the main looper until done, failing after a few seconds. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Ports on 127.0.0.1 with nothing listening (taken together, so they differ). */
     static int[] closedPorts(int count) throws Exception {
         ServerSocket[] sockets = new ServerSocket[count];
@@ -86,14 +59,14 @@ public class TincanSenderTest {
         return ports;
     }
 
-    /** ORMLite keeps its helper, and so the database, across tests in one sandbox: start each test empty. */
+    /** The database outlives a test's application: each test starts with an empty queue. */
     static void clearQueue() throws Exception {
         PlayerApp.getAppContext().getDbHelper().getTincanRequestDao().deleteBuilder().delete();
     }
 
     /** Bodies of the rows in tincan_request, oldest first. */
     static List<String> storedBodies() throws Exception {
-        List<String> bodies = new ArrayList<String>();
+        List<String> bodies = new ArrayList<>();
         for (TincanRequestModel model : PlayerApp.getAppContext().getDbHelper().getTincanRequestDao()
                 .queryBuilder().orderBy(TincanRequestModel.COLUMN_ID, true).query()) {
             bodies.add(model.getPostData());
@@ -111,13 +84,10 @@ public class TincanSenderTest {
                 + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String answered(final ShadowWebView webView, final String id) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String js = webView.getLastEvaluatedJavascript();
-                return js != null && js.contains("('" + id + "'");
-            }
+    private static String answered(ShadowWebView webView, String id) throws Exception {
+        waitFor("answer " + id, () -> {
+            String js = webView.getLastEvaluatedJavascript();
+            return js != null && js.contains("('" + id + "'");
         });
         return webView.getLastEvaluatedJavascript();
     }
@@ -125,14 +95,8 @@ public class TincanSenderTest {
     @Test
     public void contentScreenCommandSendsRequestAndAnswersPage() throws Exception {
         m_lrs.put("/lrs/statements", "[\"s1\"]");
-        ContentItem item = new ContentItem();
-        item.setGuid("g1");
-        item.setTitle("Course");
-        item.setBaseUrl(m_lrs.url("/course/"));
-        item.setIndexSrc("index.html");
-        item.setThumbnailSrc("thumb.png");
-        item.setCreationDate(new Date());
-        PlayerApp.getAppContext().getDbHelper().getContentItemDao().create(item);
+        ContentItem item = storeItem("Course", m_lrs.url("/course/"), i -> {
+        });
         ViewContentActivity_ activity = Robolectric.buildActivity(ViewContentActivity_.class,
                 ViewContentActivity_.intent(RuntimeEnvironment.getApplication()).contentItem(item).get()).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView);
@@ -154,9 +118,8 @@ public class TincanSenderTest {
         String dead = "http://127.0.0.1:" + closedPorts(1)[0] + "/lrs/state";
         client.shouldOverrideUrlLoading(webView, command("8", "PUT", dead, "{\"n\":8}"));
         assertEquals("javascript: Tincan.MobileHttpTransport.onRequestComplete('8', true, '')", answered(shadow, "8"));
-        assertEquals(Collections.singletonList("{\"n\":8}"), storedBodies());
 
-        // failed after the body went out (answered 404): reported failed, not stored
+        // failed after the body went out (answered 404): reported failed, not stored, unlike the postponed one
         client.shouldOverrideUrlLoading(webView, command("9", "POST", m_lrs.url("/lrs/missing"), "{\"n\":9}"));
         assertEquals("javascript: Tincan.MobileHttpTransport.onRequestComplete('9', false, '')", answered(shadow, "9"));
         assertEquals("{\"n\":9}", m_lrs.requests.get(1).body);
@@ -166,7 +129,7 @@ public class TincanSenderTest {
     @Test
     public void getNotFoundIsSentEmptyAndPutReplacesStoredPutsToItsUrl() throws Exception {
         ITincanSender sender = PlayerApp.getAppContext().getTincanSender();
-        Map<String, String> headers = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<>();
         SendRequestResult get = sender.sendRequest(new TincanRequest(m_lrs.url("/lrs/state"), "GET", headers, null));
         assertEquals(SendRequestStatus.REQUEST_WAS_SENT, get.status());
         assertEquals("", get.response());

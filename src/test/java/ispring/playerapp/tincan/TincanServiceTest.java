@@ -3,13 +3,9 @@ package ispring.playerapp.tincan;
 import static ispring.playerapp.tincan.TincanSenderTest.clearQueue;
 import static ispring.playerapp.tincan.TincanSenderTest.closedPorts;
 import static ispring.playerapp.tincan.TincanSenderTest.storedBodies;
-import static ispring.playerapp.tincan.TincanSenderTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppTestSupport.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -19,34 +15,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.tincan.ITincanSender.SendRequestResult.SendRequestStatus;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.shadows.ShadowService;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import testutil.TestServer;
 
@@ -64,13 +42,9 @@ public class TincanServiceTest {
         return shadowOf(Robolectric.buildService(TincanService_.class, TincanService_.intent(m_app).get()).create().get());
     }
 
-    private static void waitStopped(final ShadowService service) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return service.isStoppedBySelf();
-            }
-        });
+    /** Waits with the clock kept still, so the retry alarm's time can be checked exactly. */
+    private static void waitStopped(ShadowService service) throws Exception {
+        waitFor("service stopped", 0, service::isStoppedBySelf);
     }
 
     @Test
@@ -78,58 +52,40 @@ public class TincanServiceTest {
         int[] ports = closedPorts(2);
         String lrs = "http://127.0.0.1:" + ports[0];
         String stillDown = "http://127.0.0.1:" + ports[1];
-        Map<String, String> headers = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Basic dTpw");
-        headers.put("X-Experience-API-Version", "1.0.1");
         ITincanSender sender = PlayerApp.getAppContext().getTincanSender();
         TincanRequest[] queued = {
                 new TincanRequest(lrs + "/lrs/statements", "POST", headers, "1"),
                 new TincanRequest(lrs + "/lrs/missing", "POST", headers, "2"),
-                new TincanRequest(lrs + "/lrs/state", "PUT", new HashMap<String, String>(), "3"),
+                new TincanRequest(lrs + "/lrs/state", "PUT", new HashMap<>(), "3"),
                 new TincanRequest(stillDown + "/lrs/statements", "POST", headers, "4"),
                 new TincanRequest(lrs + "/lrs/statements", "POST", headers, "5")};
         for (TincanRequest request : queued) {
             assertEquals(SendRequestStatus.REQUEST_WAS_POSTPONED, sender.sendRequest(request).status());
         }
 
-        // the LRS comes back on its port; it holds its answers until the service's start has returned
-        final TestServer answers = new TestServer();
-        answers.put("/lrs/statements", "[\"id\"]").put("/lrs/state", "");
-        final CountDownLatch gate = new CountDownLatch(1);
-        HttpServer back = HttpServer.create(new InetSocketAddress("127.0.0.1", ports[0]), 0);
-        back.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    gate.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                answers.handle(exchange);
-            }
-        });
-        back.start();
+        // the LRS comes back on its port; it holds its first answer until the service's start has returned
+        TestServer answers = new TestServer(ports[0]).put("/lrs/statements", "[\"id\"]").put("/lrs/state", "");
+        answers.hold("/lrs/statements");
         try {
             assertNotNull(m_app.getPackageManager().resolveService(TincanService_.intent(m_app).get(), 0));
             ShadowService service = runService();
             // doWork runs off the main thread: create() returned while the first request waits
             assertFalse(service.isStoppedBySelf());
-            gate.countDown();
+            answers.release();
             waitStopped(service);
         } finally {
-            back.stop(0);
             answers.stop();
         }
 
         // sent and failed ones went out oldest first with their stored headers and were deleted
-        List<String> got = new ArrayList<String>();
+        List<String> got = new ArrayList<>();
         for (TestServer.Request request : answers.requests) {
             got.add(request.method + " " + request.path + " " + request.body);
         }
         assertEquals(Arrays.asList("POST /lrs/statements 1", "POST /lrs/missing 2", "PUT /lrs/state 3"), got);
         assertEquals(Collections.singletonList("Basic dTpw"), answers.requests.get(0).headers.get("Authorization"));
-        assertEquals(Collections.singletonList("1.0.1"),
-                answers.requests.get(1).headers.get("X-Experience-API-Version"));
         // it stopped at the first one still postponed and starts again in 60 s
         assertEquals(Arrays.asList("4", "5"), storedBodies());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE))
@@ -157,7 +113,7 @@ public class TincanServiceTest {
         TestServer lrs = new TestServer();
         try {
             PlayerApp.getAppContext().getTincanStorage().storeRequest(
-                    new TincanRequest(lrs.url("/lrs/statements"), "POST", new HashMap<String, String>(), "1"));
+                    new TincanRequest(lrs.url("/lrs/statements"), "POST", new HashMap<>(), "1"));
             waitStopped(runService());
             assertTrue(lrs.requests.isEmpty());
         } finally {

@@ -72,10 +72,14 @@ public class ContentInfoActivityTest {
     }
 
     /** Back from the info screen to the library, which refreshes on resume. */
-    private void back(ActivityController<ContentInfoActivity_> info) {
+    private void back(ActivityController<ContentInfoActivity_> info) throws Exception {
         info.get().onBackPressed();
         info.pause().stop().destroy();
         library.restart().resume();
+        // the list that onStop emptied is back (or found empty) before the test goes on
+        MainActivity_ main = library.get();
+        waitFor("library refreshed", () -> grid(main).getAdapter().getCount() > 0
+                || main.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
     }
 
     private void showCategory(MainActivity_ main, int position) {

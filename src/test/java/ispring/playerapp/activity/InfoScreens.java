@@ -79,7 +79,7 @@ public final class InfoScreens {
         return library;
     }
 
-    private static GridView grid(MainActivity main) {
+    static GridView grid(MainActivity main) {
         return (GridView) main.findViewById(R.id.contentGrid);
     }
 

@@ -1,17 +1,13 @@
 package ispring.playerapp.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import ispring.playerapp.data.ContentItem;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -97,21 +93,10 @@ public final class ContentInfoActivity_ extends ContentInfoActivity implements H
 		return new IntentBuilder_(context);
 	}
 
-	public static class IntentBuilder_ extends ActivityIntentBuilder<IntentBuilder_> {
+	public static class IntentBuilder_ extends SupportActivityIntentBuilder<IntentBuilder_> {
 
 		public IntentBuilder_(Context context) {
 			super(context, ContentInfoActivity_.class);
-		}
-
-		@Override
-		public void startForResult(int requestCode) {
-			if (context instanceof Activity) {
-				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
-			} else if (Build.VERSION.SDK_INT >= 16) {
-				context.startActivity(intent, lastOptions);
-			} else {
-				context.startActivity(intent);
-			}
 		}
 
 		public IntentBuilder_ contentItem(ContentItem contentItem) {

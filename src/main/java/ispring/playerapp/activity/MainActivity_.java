@@ -1,13 +1,10 @@
 package ispring.playerapp.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -26,7 +23,6 @@ import ispring.playerapp.data.ContentItem;
 import java.util.Collection;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -160,21 +156,10 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
 		return new IntentBuilder_(context);
 	}
 
-	public static class IntentBuilder_ extends ActivityIntentBuilder<IntentBuilder_> {
+	public static class IntentBuilder_ extends SupportActivityIntentBuilder<IntentBuilder_> {
 
 		public IntentBuilder_(Context context) {
 			super(context, MainActivity_.class);
-		}
-
-		@Override
-		public void startForResult(int requestCode) {
-			if (context instanceof Activity) {
-				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
-			} else if (Build.VERSION.SDK_INT >= 16) {
-				context.startActivity(intent, lastOptions);
-			} else {
-				context.startActivity(intent);
-			}
 		}
 
 		public IntentBuilder_ lastViewedContent(ContentItem lastViewedContent) {

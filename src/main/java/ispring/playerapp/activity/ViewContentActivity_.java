@@ -1,13 +1,10 @@
 package ispring.playerapp.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -20,7 +17,6 @@ import ispring.playerapp.data.ContentItem;
 import ispring.playerapp.tincan.TincanRequest;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 
 /**
  * Subclass that injects beans and the content extra, sets the layout, binds views and runs the
@@ -106,24 +102,10 @@ public final class ViewContentActivity_ extends ViewContentActivity {
         });
     }
 
-    public static class IntentBuilder_ extends ActivityIntentBuilder<ViewContentActivity_.IntentBuilder_> {
+    public static class IntentBuilder_ extends SupportActivityIntentBuilder<ViewContentActivity_.IntentBuilder_> {
 
         public IntentBuilder_(Context context) {
             super(context, ViewContentActivity_.class);
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (context instanceof Activity) {
-                Activity activity = ((Activity) context);
-                ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-            } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    context.startActivity(intent, lastOptions);
-                } else {
-                    context.startActivity(intent);
-                }
-            }
         }
 
         public ViewContentActivity_.IntentBuilder_ contentItem(ContentItem contentItem) {

@@ -1,18 +1,13 @@
 package ispring.playerapp.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.webkit.WebView;
 
 import com.rallator.bsplay.R;
 
 import ispring.playerapp.data.ContentItem;
-
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 
 /**
  * Subclass that injects the content item and url extras, sets the layout and binds the web view.
@@ -66,24 +61,10 @@ public final class ViewUrlActivity_ extends ViewUrlActivity {
         return new ViewUrlActivity_.IntentBuilder_(context);
     }
 
-    public static class IntentBuilder_ extends ActivityIntentBuilder<ViewUrlActivity_.IntentBuilder_> {
+    public static class IntentBuilder_ extends SupportActivityIntentBuilder<ViewUrlActivity_.IntentBuilder_> {
 
         public IntentBuilder_(Context context) {
             super(context, ViewUrlActivity_.class);
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (context instanceof Activity) {
-                Activity activity = ((Activity) context);
-                ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-            } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    context.startActivity(intent, lastOptions);
-                } else {
-                    context.startActivity(intent);
-                }
-            }
         }
 
         public ViewUrlActivity_.IntentBuilder_ contentItem(ContentItem contentItem) {

@@ -1,14 +1,9 @@
 package ispring.playerapp.activity;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 
 import com.rallator.bsplay.R;
-
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 
 /**
  * Subclass that sets the welcome layout in onCreate.
@@ -25,21 +20,10 @@ public final class WelcomeActivity_ extends WelcomeActivity {
 		return new IntentBuilder_(context);
 	}
 
-	public static class IntentBuilder_ extends ActivityIntentBuilder<IntentBuilder_> {
+	public static class IntentBuilder_ extends SupportActivityIntentBuilder<IntentBuilder_> {
 
 		public IntentBuilder_(Context context) {
 			super(context, WelcomeActivity_.class);
-		}
-
-		@Override
-		public void startForResult(int requestCode) {
-			if (context instanceof Activity) {
-				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
-			} else if (Build.VERSION.SDK_INT >= 16) {
-				context.startActivity(intent, lastOptions);
-			} else {
-				context.startActivity(intent);
-			}
 		}
 	}
 

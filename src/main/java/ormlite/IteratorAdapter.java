@@ -54,8 +54,9 @@ public abstract class IteratorAdapter<T> extends BaseAdapter implements Filterab
     }
 
     @Override
-    public T getItem(int position) {
-        // Every view shares one cursor; each call moves it relative to where it stands.
+    public synchronized T getItem(int position) {
+        // Every view shares one cursor; each call moves it relative to where it stands, under the
+        // adapter's lock, which a subclass walking the cursor on another thread holds too.
         CountableIterator<T> iter = m_iterator;
         try {
             if (iter != null) {

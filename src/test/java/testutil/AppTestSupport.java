@@ -56,6 +56,12 @@ public final class AppTestSupport {
         }
     }
 
+    /** Runs the main looper for a while, so late callbacks would show. */
+    public static void idleFor(long millis) throws Exception {
+        long until = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() > until);
+    }
+
     public static ContentItemDao dao() throws SQLException {
         return PlayerApp.getAppContext().getDbHelper().getContentItemDao();
     }

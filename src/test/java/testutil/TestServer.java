@@ -41,9 +41,9 @@ public class TestServer implements HttpHandler {
     private final Map<String, byte[]> m_files = new ConcurrentHashMap<String, byte[]>();
     private final HttpServer m_server;
     private volatile String m_heldPath;
-    private final CountDownLatch m_released = new CountDownLatch(1);
+    private volatile CountDownLatch m_released = new CountDownLatch(1);
     /** Counts down when the held path is asked for. */
-    public final CountDownLatch heldRequest = new CountDownLatch(1);
+    public volatile CountDownLatch heldRequest = new CountDownLatch(1);
 
     public TestServer() throws IOException {
         this(0);
@@ -84,8 +84,10 @@ public class TestServer implements HttpHandler {
                 + "<file id='i'>index.html</file><file id='t'>thumb.png</file></files></presentation>");
     }
 
-    /** Answers a request for path only after release() (or 20 s). */
+    /** Answers a request for path only after the next release() (or 20 s). */
     public void hold(String path) {
+        m_released = new CountDownLatch(1);
+        heldRequest = new CountDownLatch(1);
         m_heldPath = path;
     }
 

@@ -25,10 +25,10 @@ public class CustomLruCache extends LruCache {
         return bitmap;
     }
 
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         try {
             // Removing straight from the map skips LruCache's own bookkeeping, so its private
-            // counters are corrected by hand below.
+            // counters are corrected by hand below, under the lock that LruCache's methods take.
             final Bitmap oldValue = map.remove(key);
             // Keep the private size and eviction counters of LruCache in sync
             Field size = LruCache.class.getDeclaredField("size");

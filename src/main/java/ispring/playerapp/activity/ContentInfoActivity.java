@@ -57,12 +57,15 @@ public class ContentInfoActivity extends ActionBarActivity implements ContentIte
         View contentView = findViewById(android.R.id.content);
         contentView.setBackgroundResource(android.R.color.white);
 
-        ContentItemInfoFragment fragment = ContentItemInfoFragment_.builder()
-                .contentItem(contentItem)
-                .build();
-        getSupportFragmentManager()
-                .beginTransaction().add(android.R.id.content, fragment)
-                .commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            ContentItemInfoFragment fragment = ContentItemInfoFragment_.builder()
+                    .contentItem(contentItem)
+                    .build();
+            getSupportFragmentManager()
+                    .beginTransaction().add(android.R.id.content, fragment)
+                    .commit();
+        }
     }
 
     /**

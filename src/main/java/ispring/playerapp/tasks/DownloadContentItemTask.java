@@ -31,7 +31,7 @@ public class DownloadContentItemTask extends BaseContentItemTask {
 		PowerManager pm = (PowerManager) getContextEx().getSystemService(
 				Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(
-				PowerManager.SCREEN_DIM_WAKE_LOCK,
+				PowerManager.PARTIAL_WAKE_LOCK,
 				"downloadContentItem");
 		wakeLock.acquire();
 		try {
@@ -115,16 +115,20 @@ public class DownloadContentItemTask extends BaseContentItemTask {
 			return;
 		}
 		
+		// written under another name first, so a file cut off by a killed process is not skipped
+		File partFile = new File(destFile.getPath() + ".part");
 		try	{			
-			_downloadFile(fileUrl, destFile, downloadListener);
+			_downloadFile(fileUrl, partFile, downloadListener);
+			if(!partFile.renameTo(destFile))
+				throw new IOException("cannot rename " + partFile);
 		}
 		catch(IOException e) {
-			destFile.delete();
+			partFile.delete();
 			// propagate exception
 			throw e;
 		}
 		catch(CanceledDownloadException e) {
-			destFile.delete();
+			partFile.delete();
 			// propagate exception
 			throw e;
 		}

@@ -116,6 +116,9 @@ public class ContentInfoActivityTest {
         MainActivity_ main = library(2);
 
         ActivityController<ContentInfoActivity_> info = openInfo(main, "Alpha");
+        // a rotation keeps the one restored fragment
+        info.recreate();
+        assertEquals(1, info.get().getSupportFragmentManager().getFragments().size());
         assertEquals("Alpha", text(info.get(), R.id.title).toString());
         assertEquals(new SimpleDateFormat("MMM d yyyy, HH:mm").format(stored.getCreationDate()),
                 text(info.get(), R.id.creation_date).toString());
@@ -168,6 +171,31 @@ public class ContentInfoActivityTest {
         back(info);
         waitFor("library back", () -> titles(main).equals(Arrays.asList("Beta")));
         waitForBitmap("tile after new download", (ImageView) tile(main, "Beta").findViewById(R.id.thumbnail), 80);
+    }
+
+    @Test
+    public void thumbnailOrDeleteFinishingAfterTheScreenClosedIsStillSaved() throws Exception {
+        store(server, "/b/", "Beta", false);
+        ContentItem gamma = store(server, "/c/", "Gamma", false);
+        server.hold("/b/thumb.png");
+        ActivityController<ContentInfoActivity_> info = openInfo(library(2), "Beta");
+        int requests = server.requests.size();
+        info.get().findViewById(R.id.thumbnail).performClick();
+        waitFor("thumbnail requested", () -> server.heldRequest.getCount() == 0);
+        back(info);
+        server.release();
+        waitFor("thumbnail request answered", () -> server.requests.size() == requests + 1);
+        idleFor(300);
+
+        // the delete waits for the item's thumbnail task, which the hold keeps running
+        server.hold("/c/thumb.png");
+        info = openInfo(library.get(), "Gamma");
+        info.get().findViewById(R.id.thumbnail).performClick();
+        info.get().findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        back(info);
+        server.release();
+        waitFor("deleted", () -> column(gamma.getId(), "state") == -1);
     }
 
     @Test

@@ -140,6 +140,8 @@ public class TasksManagerTest {
         DownloadEvents queuedEvents = new DownloadEvents();
         m_manager.enableContentItemOfflineMode(running, runningEvents);
         waitFor("held request", () -> m_server.heldRequest.getCount() == 0);
+        // what a restart after a kill would take as complete: nothing unfinished has the file's name
+        assertFalse(new File(downloadDir(running), "thumb.png").exists());
         m_manager.enableContentItemOfflineMode(queued, queuedEvents);
         waitFor("queued", () -> dao().queryForId(queued.getId()).isDownloadingFiles());
         idleFor(500);
@@ -202,11 +204,5 @@ public class TasksManagerTest {
 
     private static void assertMainThread() {
         assertTrue(Looper.getMainLooper().isCurrentThread());
-    }
-
-    /** Runs the main looper for a while, so late callbacks would show. */
-    private static void idleFor(long millis) throws Exception {
-        long until = System.currentTimeMillis() + millis;
-        waitFor("time to pass", () -> System.currentTimeMillis() > until);
     }
 }

@@ -179,10 +179,11 @@ public class ContentItemInfoFragment extends Fragment {
 		String formattedCreationDate = new SimpleDateFormat("MMM d yyyy, HH:mm").format(creationDate);
 		m_creationDate.setText(formattedCreationDate);
 
-		// Items that cannot go offline hide the offline checkbox row.
+		// Items that cannot go offline hide the offline checkbox row; the others show it.
 		if (!contentItem.isOfflineEnabled()) {
 			m_offlineCheckboxRow.setVisibility(View.GONE);
 		} else {
+			m_offlineCheckboxRow.setVisibility(View.VISIBLE);
 			updateOfflineState(contentItem.isOffline());
 		}
 
@@ -415,10 +416,10 @@ public class ContentItemInfoFragment extends Fragment {
 
 		@Override
 		public void onComplete(boolean success) {
-			if (success) {
+			if (success && m_controller != null) {
 				loadThumbnail(true);
 				m_controller.onContentItemChanged(contentItem, false);
-			} else {
+			} else if (!success) {
 				Log.e("ismplayer", "failed thumbnail downloading for item " + contentItem.getGuid());
 			}
 		}
@@ -447,8 +448,10 @@ public class ContentItemInfoFragment extends Fragment {
 				@Override
 				public void onContentDeleted() {
 					// The host learns of the deletion before the fragment is removed.
-					m_controller.onContentItemDeleted(contentItem);
-					m_controller.removeContentItemInfoFragment();
+					if (m_controller != null) {
+						m_controller.onContentItemDeleted(contentItem);
+						m_controller.removeContentItemInfoFragment();
+					}
 				}
 
 			});

@@ -13,6 +13,7 @@ import ispring.playerapp.data.ContentItem;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class ContentListAdapter extends IteratorAdapter<ContentItem> implements 
 	private AdapterView<ListAdapter> m_list;
 	private IContentManager m_contentManager;
 
-	private final Set<ContentItem> m_selectedContentItems = new HashSet<ContentItem>();
+	private final Set<ContentItem> m_selectedContentItems = Collections.synchronizedSet(new HashSet<ContentItem>());
 
 	private final Set<ContentItem> m_itemsWithOutdatedThumbnail = new HashSet<ContentItem>();
 
@@ -138,11 +139,12 @@ public class ContentListAdapter extends IteratorAdapter<ContentItem> implements 
 	}
 
 	/**
-	 * Walks the whole iterator. A SQLException ends the walk, and the items gathered so far stay
-	 * selected. The callback still runs on the UI thread.
+	 * Walks the whole iterator, holding the adapter's lock so that getItem does not move the shared
+	 * cursor meanwhile. A SQLException ends the walk, and the items gathered so far stay selected.
+	 * The callback still runs on the UI thread.
 	 */
 	@Background
-	protected void collectContentItems(CountableIterator<ContentItem> iterator, SelectAllItemsCallback callback) {
+	protected synchronized void collectContentItems(CountableIterator<ContentItem> iterator, SelectAllItemsCallback callback) {
 		try {
 			ContentItem contentItem = iterator.first();
 			while (contentItem != null) {

@@ -64,8 +64,13 @@ public class ContentItemInfoFragmentTest {
         store(server, "/b/", "Beta", false);
         MainActivity_ main = openLibrary(2).get();
 
-        View panel = openInfo(main, "Alpha");
+        View panel = openInfo(main, "Beta");
+        assertEquals(View.GONE, panel.findViewById(R.id.offline_checkbox_row).getVisibility());
+        // the open drawer is bound to the other item
+        panel = openInfo(main, "Alpha");
         assertEquals("Alpha", ((TextView) panel.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.offline_checkbox_row).getVisibility());
+        idleFor(200); // the rebind's queued openDrawer runs before a tab closes the drawer
         panel.findViewById(R.id.favorite_button).performClick();
         waitFor("favourite saved", () -> column(stored.getId(), "favorite") == 1);
 

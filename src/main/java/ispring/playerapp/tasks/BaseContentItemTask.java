@@ -2,7 +2,7 @@ package ispring.playerapp.tasks;
 
 import android.content.Context;
 
-import com.peltadex.groundy.GroundyTask;
+import com.telly.groundy.GroundyTask;
 
 import ispring.playerapp.data.ContentItem;
 

@@ -3,7 +3,7 @@ package ispring.playerapp.tasks;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.peltadex.groundy.TaskResult;
+import com.telly.groundy.TaskResult;
 
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.content.ContentItemMeta;

@@ -1,6 +1,6 @@
 package ispring.playerapp.tasks;
 
-import com.peltadex.groundy.TaskResult;
+import com.telly.groundy.TaskResult;
 
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.content.IContentManager;

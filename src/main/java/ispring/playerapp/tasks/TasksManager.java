@@ -2,14 +2,14 @@ package ispring.playerapp.tasks;
 
 import android.content.Context;
 
-import com.peltadex.groundy.Groundy;
-import com.peltadex.groundy.GroundyManager;
-import com.peltadex.groundy.GroundyService;
-import com.peltadex.groundy.TaskHandler;
-import com.peltadex.groundy.annotations.OnFailure;
-import com.peltadex.groundy.annotations.OnProgress;
-import com.peltadex.groundy.annotations.OnSuccess;
-import com.peltadex.groundy.annotations.Param;
+import com.telly.groundy.Groundy;
+import com.telly.groundy.GroundyManager;
+import com.telly.groundy.GroundyService;
+import com.telly.groundy.TaskHandler;
+import com.telly.groundy.annotations.OnFailure;
+import com.telly.groundy.annotations.OnProgress;
+import com.telly.groundy.annotations.OnSuccess;
+import com.telly.groundy.annotations.Param;
 
 import ispring.playerapp.data.ContentItem;
 
@@ -41,7 +41,7 @@ public class TasksManager implements ITasksManager {
 		}
 
 		@OnProgress(DownloadContentItemTask.class)
-	    public void onProgress(@Param("com.peltadex.groundy.key.PROGRESS") int progress) {
+	    public void onProgress(@Param("com.telly.groundy.key.PROGRESS") int progress) {
 	    	m_listener.onProgress(progress);
 	    }
 		

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.peltadex.groundy.GroundyManager;
+import com.telly.groundy.GroundyManager;
 
 import ispring.playerapp.PlayerApp;
 import ispring.playerapp.content.IContentDownloadManager;

@@ -1,6 +1,6 @@
-// Small stand-in for the task library, which no registry serves. Written from the app's own
-// calls (ispring.playerapp.tasks, the generated proxies); only the members the app uses.
-package com.peltadex.groundy;
+// Small stand-in for the task library, served only as 0.8, without this API. Written from the
+// app's own calls (ispring.playerapp.tasks, the generated proxies); only the members it uses.
+package com.telly.groundy;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import java.util.List;
 
 /** Builds and queues one task: Groundy.create(Task.class).arg(..).group(..).callback(..).queueUsing(ctx). */
 public class Groundy {
-	public static final String KEY_PROGRESS = "com.peltadex.groundy.key.PROGRESS";
+	public static final String KEY_PROGRESS = "com.telly.groundy.key.PROGRESS";
 
 	private final Class<? extends GroundyTask> m_taskClass;
 	private final Bundle m_args = new Bundle();

@@ -1,11 +1,11 @@
-// Small stand-in for the task library, which no registry serves. Written from the app's own
-// calls (ispring.playerapp.tasks, the generated proxies); only the members the app uses.
-package com.peltadex.groundy;
+// Small stand-in for the task library, served only as 0.8, without this API. Written from the
+// app's own calls (ispring.playerapp.tasks, the generated proxies); only the members it uses.
+package com.telly.groundy;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import com.peltadex.groundy.annotations.OnProgress;
+import com.telly.groundy.annotations.OnProgress;
 
 /**
  * A background job. A new instance is made (public no-argument constructor) for every queued

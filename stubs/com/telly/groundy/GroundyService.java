@@ -1,15 +1,15 @@
-// Small stand-in for the task library, which no registry serves. Written from the app's own
-// calls (ispring.playerapp.tasks, the generated proxies); only the members the app uses.
-package com.peltadex.groundy;
+// Small stand-in for the task library, served only as 0.8, without this API. Written from the
+// app's own calls (ispring.playerapp.tasks, the generated proxies); only the members it uses.
+package com.telly.groundy;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.peltadex.groundy.annotations.OnFailure;
-import com.peltadex.groundy.annotations.OnProgress;
-import com.peltadex.groundy.annotations.OnSuccess;
+import com.telly.groundy.annotations.OnFailure;
+import com.telly.groundy.annotations.OnProgress;
+import com.telly.groundy.annotations.OnSuccess;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public final class GroundyService {
 
 	/** generated.<callback's simple name>$<task class name, dots as $>$Proxy, or null if none. */
 	private static ResultProxy findProxy(Object callback, Class<? extends GroundyTask> taskClass) {
-		String name = "com.peltadex.groundy.generated." + callback.getClass().getSimpleName()
+		String name = "com.telly.groundy.generated." + callback.getClass().getSimpleName()
 				+ "$" + taskClass.getName().replace('.', '$') + "$Proxy";
 		try {
 			return (ResultProxy) Class.forName(name).getDeclaredConstructor().newInstance();

@@ -1,8 +1,8 @@
-// Small stand-in for the task library, which no registry serves. Written from the app's own
-// calls (ispring.playerapp.tasks, the generated proxies); only the members the app uses.
-package com.peltadex.groundy.annotations;
+// Small stand-in for the task library, served only as 0.8, without this API. Written from the
+// app's own calls (ispring.playerapp.tasks, the generated proxies); only the members it uses.
+package com.telly.groundy.annotations;
 
-import com.peltadex.groundy.GroundyTask;
+import com.telly.groundy.GroundyTask;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -12,6 +12,6 @@ import java.lang.annotation.Target;
 /** Marks a callback method; results reach it through the matching generated proxy. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface OnSuccess {
+public @interface OnProgress {
 	Class<? extends GroundyTask>[] value();
 }

@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -232,8 +233,8 @@ public class MainActivity extends ActionBarActivity implements ContentItemInfoFr
 
 			m_currentState = state;
 			m_currentState.activate(isMobileLayout()
-					? 0
-					: 2);
+					? ActionBar.NAVIGATION_MODE_STANDARD
+					: ActionBar.NAVIGATION_MODE_TABS);
 		}
 	}
 

@@ -184,7 +184,7 @@ public class ViewContentActivity extends ActionBarActivity implements ICommandPr
         m_webView.setOnTouchListener(m_fullscreenManager);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initWebView(final String contentUrl) {
         WebSettings webSettings = m_webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

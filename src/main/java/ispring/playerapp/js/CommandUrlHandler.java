@@ -55,35 +55,16 @@ public class CommandUrlHandler {
 		byte[] bytes = Base64.decode(data, Base64.DEFAULT);
 		data = new String(bytes);
 		
-		int command;
 		switch(commandName) {
 		case COMMAND_OPEN_URL:
-			command = 0;
-			break;
-			
-		case COMMAND_TINCAN_REQUEST:
-			command = 1;
-			break;
-			
-		case COMMAND_ADD_RESIZE_LISTENERS:
-			command = 2;
-			break;
-			
-		default:
-			command = -1;
-		}
-		
-		switch(command) {
-		case 0:
-			// open url
 			handleOpenUrlCommand(data);
 			break;
 			
-		case 1:
+		case COMMAND_TINCAN_REQUEST:
 			handleTincanRequestCommand(commandId, data);
 			break;
 			
-		case 2:
+		case COMMAND_ADD_RESIZE_LISTENERS:
 			break;
 		}
 	}

@@ -109,8 +109,8 @@ public abstract class IteratorAdapter<T> extends BaseAdapter implements Filterab
                 : null;
     }
 
-    public void setFilteredResultsProvider(FilteredResultsProvider<T> m_filteredResultsProvider) {
-        this.m_filteredResultsProvider = m_filteredResultsProvider;
+    public void setFilteredResultsProvider(FilteredResultsProvider<T> filteredResultsProvider) {
+        m_filteredResultsProvider = filteredResultsProvider;
     }
 
     protected abstract long getItemId(T item);

@@ -408,8 +408,8 @@ public class ViewContentActivity extends ActionBarActivity implements ICommandPr
     @Override
     @Background
     public void sendTincanRequest(String requestId, TincanRequest request) {
-        ITincanSender tincanManager = PlayerApp.getAppContext().getTincanSender();
-        ITincanSender.SendRequestResult result = tincanManager.sendRequest(request);
+        ITincanSender tincanSender = PlayerApp.getAppContext().getTincanSender();
+        ITincanSender.SendRequestResult result = tincanSender.sendRequest(request);
 
         if (m_webViewActive) {
             String response = null;

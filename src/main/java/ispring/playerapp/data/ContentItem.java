@@ -247,9 +247,9 @@ public class ContentItem implements Parcelable
         return BitmaskUtils.isFlagSelected(m_state, ContentItemState.DOWNLOADING_THUMBNAIL);
     }
 
-    public void setDownloadingThumbnail(boolean b)
+    public void setDownloadingThumbnail(boolean downloadingThumbnail)
     {
-        m_state = BitmaskUtils.toggleFlag(m_state, ContentItemState.DOWNLOADING_THUMBNAIL, b);
+        m_state = BitmaskUtils.toggleFlag(m_state, ContentItemState.DOWNLOADING_THUMBNAIL, downloadingThumbnail);
     }
 
     public boolean isDownloadingFiles()
@@ -257,9 +257,9 @@ public class ContentItem implements Parcelable
         return BitmaskUtils.isFlagSelected(m_state, ContentItemState.DOWNLOADING_FILES);
     }
 
-    public void setDownloadingFiles(boolean b)
+    public void setDownloadingFiles(boolean downloadingFiles)
     {
-        m_state = BitmaskUtils.toggleFlag(m_state, ContentItemState.DOWNLOADING_FILES, b);
+        m_state = BitmaskUtils.toggleFlag(m_state, ContentItemState.DOWNLOADING_FILES, downloadingFiles);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class CommandUrlHandler {
 	
 	private final ICommandProcessor m_processor;
 	
-	public CommandUrlHandler(ICommandProcessor m_processor) {
-		this.m_processor = m_processor;
+	public CommandUrlHandler(ICommandProcessor processor) {
+		m_processor = processor;
 	}
 	
 	public boolean isCommandUrl(String url) {

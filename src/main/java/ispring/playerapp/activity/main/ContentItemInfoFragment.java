@@ -57,7 +57,7 @@ public class ContentItemInfoFragment extends Fragment {
 
 	public static interface IController {
 
-		void onContentItemChanged(ContentItem contentItem, boolean progressVisible);
+		void onContentItemChanged(ContentItem contentItem, boolean invalidateThumbnail);
 
 		void removeContentItemInfoFragment();
 

@@ -57,9 +57,8 @@ public abstract class IteratorAdapter<T> extends BaseAdapter implements Filterab
     public synchronized T getItem(int position) {
         // Every view shares one cursor; each call moves it relative to where it stands, under the
         // adapter's lock, which a subclass walking the cursor on another thread holds too.
-        CountableIterator<T> iter = m_iterator;
         try {
-            if (iter != null) {
+            if (m_iterator != null) {
                 int iterPos = m_iterator.getPosition();
                 if (iterPos == position) {
                     return m_iterator.current();

@@ -15,10 +15,10 @@ public class QueryBuilderHelper {
         // Backslash is escaped before % and _, so the escapes added for them are not doubled. E.g.
         // it's 50%_ becomes it''s 50\%\_.
         return value.toString()
-                .replace(Character.toString('\''), "''")
-                .replace(Character.toString('\\'), "\\\\")
-                .replace(Character.toString('%'), "\\%")
-                .replace(Character.toString('_'), "\\_");
+                .replace("'", "''")
+                .replace("\\", "\\\\")
+                .replace("%", "\\%")
+                .replace("_", "\\_");
     }
 
     /**

@@ -21,8 +21,7 @@ public class CustomLruCache extends LruCache {
 
     @Override
     public Bitmap get(String key) {
-        final Bitmap bitmap = super.get(key);
-        return bitmap;
+        return super.get(key);
     }
 
     public synchronized void remove(String key) {

@@ -398,9 +398,8 @@ public class MainActivity extends ActionBarActivity implements ContentItemInfoFr
 
 	private void scrollToContentItem(ContentItem contentItem)
 	{
-		ContentListAdapter listAdapter = m_listAdapter;
-		for (int i = 0; i < listAdapter.getCount(); i++) {
-			if (listAdapter.getItem(i).equals(contentItem)) {
+		for (int i = 0; i < m_listAdapter.getCount(); i++) {
+			if (m_listAdapter.getItem(i).equals(contentItem)) {
 				m_contentView.setSelection(i);
 				break;
 			}

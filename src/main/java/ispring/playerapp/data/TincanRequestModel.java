@@ -118,7 +118,7 @@ public class TincanRequestModel
             String[] headers = StringUtils.split(m_headers, "[&]");
             // An odd piece count means keys and values cannot be paired, so an empty map is
             // returned.
-            if (!(headers.length % 2 == 1))
+            if (headers.length % 2 == 0)
             {
                 for (int i = 0; i < headers.length; i += 2)
                 {

@@ -27,7 +27,7 @@ public class TincanRequestModelDaoImpl extends BaseDaoImpl<TincanRequestModel, I
     public TincanRequestModel getOldestRequest() throws SQLException
     {
         // Oldest means lowest generated id. queryForFirst returns null when no row exists.
-        QueryBuilder<TincanRequestModel, Integer> queryBuilder = queryBuilder().orderBy(TincanRequestModel.COLUMN_ID, true).limit((long)1);
+        QueryBuilder<TincanRequestModel, Integer> queryBuilder = queryBuilder().orderBy(TincanRequestModel.COLUMN_ID, true).limit(1L);
         return queryForFirst(queryBuilder.prepare());
     }
 }

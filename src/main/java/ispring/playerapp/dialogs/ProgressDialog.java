@@ -87,7 +87,7 @@ public class ProgressDialog extends AlertDialog {
 
 	private void updateProgress() {
 		m_progressBar.setProgress(m_progress);
-		int percent = (int)((float)m_progress / (float)m_maxProgress * 100f);
+		int percent = (int)((float)m_progress / m_maxProgress * 100f);
 		m_progressPercent.setText(percent + "%");
 	}
 }

@@ -103,8 +103,7 @@ public class CommandUrlHandler {
 				headers.put(key, jsonHeaders.getString(key));
 			}			
 			
-			TincanRequest request = new TincanRequest(url, method, headers, postData);
-			return request;
+			return new TincanRequest(url, method, headers, postData);
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -117,16 +117,13 @@ public class FullscreenScaleOutPainter implements IFullscreenListener {
 		
 		int statusBarHeight = getStatusBarHeight();
 		// The action bar sits directly below the status bar and spans the full display width.
-		Rect rect = new Rect(0, statusBarHeight, screenSize.x, getActionBarHeight() + statusBarHeight);
-		
-		return rect;
+		return new Rect(0, statusBarHeight, screenSize.x, getActionBarHeight() + statusBarHeight);
 	}
 	
 	private int getActionBarHeight() {
-	    int actionBarHeight = 0;
 	    TypedArray styledAttributes = m_activity.getTheme().obtainStyledAttributes(
 	            new int[] { R.attr.actionBarSize });
-	    actionBarHeight = (int) styledAttributes.getDimension(0, 0);
+	    int actionBarHeight = (int) styledAttributes.getDimension(0, 0);
 	    styledAttributes.recycle();
 	    
 	    return actionBarHeight;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import testutil.TestServer;
 import utils.ContentItemUtils;
 
-/** J8 and J9: the two tasks as the app starts and cancels them through the tasks manager. */
+/** Offline download and thumbnail: the two tasks as the app starts and cancels them through the tasks manager. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksManagerTest {
 
